@@ -51,6 +51,8 @@ public class DSRequest {
         return dataSource;
     }
 
+    public void setDataSource(DataSource dataSource) { this.dataSource = dataSource; }
+
     /** Runs the request on its DataSource; frees the DataSource after it when freeOnExecute is set. */
     public DSResponse execute() throws Exception {
         DataSource ds = getDataSource();

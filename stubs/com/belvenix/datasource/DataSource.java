@@ -211,8 +211,9 @@ public abstract class DataSource {
     public boolean isCustom(String op) { return "custom".equals(op); }
     public boolean isDownload(String op) { return "downloadFile".equals(op); }
 
-    /** Sends the request to the method of its operation type. */
+    /** Sends the request, bound to this DataSource, to the method of its operation type. */
     public DSResponse execute(DSRequest req) throws Exception {
+        req.setDataSource(this);
         String op = req.getOperationType();
         if (isFetch(op)) return executeFetch(req);
         if (isAdd(op)) return executeAdd(req);
