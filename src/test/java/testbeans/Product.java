@@ -5,6 +5,7 @@ public class Product {
     private String name;
     private Double price;
     private Integer qty;
+    private Supplier supplier;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
@@ -14,4 +15,6 @@ public class Product {
     public void setPrice(Double price) { this.price = price; }
     public Integer getQty() { return qty; }
     public void setQty(Integer qty) { this.qty = qty; }
+    public Supplier getSupplier() { return supplier; }
+    public void setSupplier(Supplier supplier) { this.supplier = supplier; }
 }
