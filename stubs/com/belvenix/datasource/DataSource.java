@@ -149,6 +149,10 @@ public abstract class DataSource {
                 else dsFields.put(attrs.get("name"), new DSField(new LinkedHashMap(attrs)));
             }
         }
+        for (Object f : dsFields.values()) {
+            IncludeFromFieldInfo includeFrom = getIncludeFromFieldInfo((DSField) f);
+            if (includeFrom != null) includeFrom.prepareField();
+        }
     }
 
     public Map getConfig() {
@@ -275,7 +279,12 @@ public abstract class DataSource {
                 Class type = javaType(field.getType());
                 if (type == null) continue;
                 try {
-                    values.put(field.getName(), DataTools.castValue(value, type));
+                    if (!(value instanceof Collection)) values.put(field.getName(), DataTools.castValue(value, type));
+                    else {
+                        List cast = new ArrayList();
+                        for (Object item : (Collection) value) cast.add(DataTools.castValue(item, type));
+                        values.put(field.getName(), cast);
+                    }
                 } catch (Exception e) {
                     errors.put(field.getName(), "Value '" + value + "' is not a valid " + field.getType());
                 }
