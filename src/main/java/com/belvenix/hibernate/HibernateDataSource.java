@@ -756,7 +756,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             trx = getOrStartTransaction(req);
                         } else {
                             
-                            trx = (Transaction) HibernateTransaction.startTransaction(null);
+                            trx = (Transaction) HibernateTransaction.startTransaction(null, getSessionFactory());
                             this.inlineTransaction = (Transaction) trx; 
                         }
                         if (trx != null) {
@@ -764,7 +764,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                         }
                     }
                 } else {
-                    trx =(Transaction) HibernateTransaction.startTransaction(null);
+                    trx =(Transaction) HibernateTransaction.startTransaction(null, getSessionFactory());
                     this.inlineTransaction = (Transaction) trx; 
                 }
                 this.currentTransaction = trx;

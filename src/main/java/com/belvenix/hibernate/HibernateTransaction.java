@@ -5,6 +5,7 @@ import com.belvenix.rpc.RPCManager;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 
 /**
@@ -28,7 +29,12 @@ public class HibernateTransaction {
      * RPCManager, the transaction is stored in it as the queue's shared transaction.
      */
     static Transaction startTransaction(RPCManager rpc) throws Exception {
-        Session session = HibernateDataSource.getStaticSessionFactory().openSession();
+        return startTransaction(rpc, HibernateDataSource.getStaticSessionFactory());
+    }
+
+    /** As above, on the given session factory (the one of the DataSource that starts it). */
+    static Transaction startTransaction(RPCManager rpc, SessionFactory factory) throws Exception {
+        Session session = factory.openSession();
         Transaction trx = session.beginTransaction();
         synchronized (sessions) {
             sessions.put(trx, session);
