@@ -1919,11 +1919,11 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 log.warn("Trying to compare " + (Date.class.isAssignableFrom(propertyType) ? "date" : propertyType.getName()) + " type field '" + fieldName + "' with " + (Date.class.isAssignableFrom(value.getClass()) ? "date" : value.getClass().getName()) + " type value in criterion '" + op + "'");
 
                 // The notEqual mismatch is the reverse of equals: strict "x = x" keeps every
-                // non-null row, and non-strict "1=1 or ..." keeps every row.
+                // non-null row, and non-strict "(1=1 or ...)" keeps every row.
                 if (strictSQLFiltering) {
                     criteriaPart.wherePart = beanName + "." + propertyName + " = " + beanName + "." + propertyName;
                 } else {
-                    criteriaPart.wherePart += "1=1 or " + beanName + "." + propertyName + " is null";
+                    criteriaPart.wherePart += "(1=1 or " + beanName + "." + propertyName + " is null)";
                 }
 
                 return criteriaPart;
@@ -1940,7 +1940,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                     if (strictSQLFiltering) {
                         criteriaPart.wherePart = beanName + "." + propertyName + " = " + beanName + "." + propertyName;
                     } else {
-                        criteriaPart.wherePart += "1=1 or " + beanName + "." + propertyName + " is null";
+                        criteriaPart.wherePart += "(1=1 or " + beanName + "." + propertyName + " is null)";
                     }
 
                     return criteriaPart;
@@ -4192,8 +4192,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
             } else {
                 // In non-strict mode a set value is greater than a null other field, consistent
                 // with nulls sorting below every value.
-                criteriaPart.wherePart = "(" + beanName + "." + propertyName + " > " + beanName + "." + otherPropertyName +
-                        ") or (" + beanName + "." + propertyName + " is not null and " + beanName + "." + otherPropertyName + " is null" + ")";
+                criteriaPart.wherePart = "((" + beanName + "." + propertyName + " > " + beanName + "." + otherPropertyName +
+                        ") or (" + beanName + "." + propertyName + " is not null and " + beanName + "." + otherPropertyName + " is null" + "))";
                 return criteriaPart;
             }
 
@@ -4212,8 +4212,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 return criteriaPart;
             } else {
                 // The mirror of greaterThanField: a null value is less than a set other field.
-                criteriaPart.wherePart = "(" + beanName + "." + propertyName + " < " + beanName + "." + otherPropertyName +
-                        ") or (" + beanName + "." + propertyName + " is null and " + beanName + "." + otherPropertyName + " is not null" + ")";
+                criteriaPart.wherePart = "((" + beanName + "." + propertyName + " < " + beanName + "." + otherPropertyName +
+                        ") or (" + beanName + "." + propertyName + " is null and " + beanName + "." + otherPropertyName + " is not null" + "))";
                 return criteriaPart;
             }
 
@@ -4233,8 +4233,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
             } else {
                 // A null other field passes, including rows where both are null, since two nulls
                 // count as equal.
-                criteriaPart.wherePart = "(" + beanName + "." + propertyName + " >= " + beanName + "." + otherPropertyName +
-                        ") or " + beanName + "." + otherPropertyName + " is null";
+                criteriaPart.wherePart = "((" + beanName + "." + propertyName + " >= " + beanName + "." + otherPropertyName +
+                        ") or " + beanName + "." + otherPropertyName + " is null)";
                 return criteriaPart;
             }
 
@@ -4253,8 +4253,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 return criteriaPart;
             } else {
                 // A null value on this side passes, including rows where both are null.
-                criteriaPart.wherePart = "(" + beanName + "." + propertyName + " <= " + beanName + "." + otherPropertyName +
-                        ") or " + beanName + "." + propertyName + " is null";
+                criteriaPart.wherePart = "((" + beanName + "." + propertyName + " <= " + beanName + "." + otherPropertyName +
+                        ") or " + beanName + "." + propertyName + " is null)";
                 return criteriaPart;
             }
 
