@@ -153,14 +153,17 @@ public class DataTools {
         }
     }
 
-    /** Casts a value to the type of the bean property that the DataSource field names. */
+    /** Casts a value (each value of a list) to the type of the bean property that the DataSource field names. */
     public static Object coerceProperty(String fieldName, Object value, Class beanClass, DataSource ds,
                                         DSRequest req) throws Exception {
         DSField field = ds == null ? null : ds.getField(fieldName);
         String property = field != null ? field.getBeanPropertyName() : fieldName;
         Class type = getPropertyType(beanClass, property);
         if (type == null) throw new Exception("Bean " + beanClass.getName() + " has no property '" + property + "'");
-        return castValue(value, type);
+        if (!(value instanceof List) || Collection.class.isAssignableFrom(type)) return castValue(value, type);
+        List list = new ArrayList();
+        for (Object item : (List) value) list.add(castValue(item, type));
+        return list;
     }
 
     public static Map getProperties(Object bean) throws Exception {

@@ -935,6 +935,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 
                             // use criteria API to do the query
         		    if ("criteria".equals(this.getProperty("queryVia"))) {
+                                for (Object s : req.getSortByFields()) getFieldHQLName(getField(((String)s).replaceFirst("^-", "").trim()));
                                 Criteria criteria = buildCriteria(req, session);
                                 // A totalRows of 0 returns an empty list without running the
                                 // criteria query.
@@ -948,6 +949,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                         			// A leading "-" means descending order. The name is trimmed
                         			// after removing it.
                         			DSField field = this.getField(sortByField.startsWith("-") ? sortByField.substring(1).trim() : sortByField);
+                        			if (field == null) continue;
                                                     if (field != null) {
                                                         // Fields whose customSQL is "true"
                                                         // (case-insensitive) are left out of the ordering.
@@ -5466,7 +5468,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 			Object work = ((List) value).get(i);
 			work = castValue(work, fieldName, dsRequest);
 			// This compares the raw field type, not the simple base type used in valueComparison.
-			if ((("integer".equals(thisField.getType()) && work != null && (!(work instanceof Long)))) || (("float".equals(thisField.getType()) && work != null && (!(work instanceof Double)))) || (("date".equals(thisField.getType()) && work != null && (!(work instanceof Date)))))
+			if (beanClass == null && ((("integer".equals(thisField.getType()) && work != null && (!(work instanceof Long)))) || (("float".equals(thisField.getType()) && work != null && (!(work instanceof Double)))) || (("date".equals(thisField.getType()) && work != null && (!(work instanceof Date))))))
 				((List) value).set(i, null);
 			else
 				((List) value).set(i, work);
@@ -5578,8 +5580,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 			}
 		}
 
-		// Numbers or dates compared against a text field are turned into their toString form.
-		if (value != null && (!(value instanceof String)) && "text".equals(thisField.getType())) {
+		// Numbers or dates (not lists) compared against a text field are turned into their toString form.
+		if (value != null && (!(value instanceof String)) && !(value instanceof List) && "text".equals(thisField.getType())) {
 			value = value.toString();
 		}
 
