@@ -128,12 +128,17 @@ public abstract class DataSource {
         return e;
     }
 
-    /** Fills dsConfig, dsName and the fields; fields of autoDeriveDS are inherited. */
+    /**
+     * Fills dsConfig, dsName and the fields. From autoDeriveDS the config inherits the properties
+     * it lacks and the fields, and then holds the merged fields.
+     */
     public void init(Map config, DSRequest req) throws Exception {
         dsConfig = config;
         dsName = (String) config.get("ID");
         dsFields = new LinkedHashMap();
         if (autoDeriveDS != null) {
+            Map parent = autoDeriveDS.getConfig();
+            for (Object k : parent.keySet()) if (config.get(k) == null) config.put(k, parent.get(k));
             for (Object f : autoDeriveDS.getFields()) {
                 DSField field = (DSField) f;
                 dsFields.put(field.getName(), new DSField(new LinkedHashMap(field.getAttributes())));
@@ -148,6 +153,11 @@ public abstract class DataSource {
                 if (inherited != null) inherited.getAttributes().putAll(attrs);
                 else dsFields.put(attrs.get("name"), new DSField(new LinkedHashMap(attrs)));
             }
+        }
+        if (autoDeriveDS != null) {
+            List merged = new ArrayList();
+            for (Object f : dsFields.values()) merged.add(((DSField) f).getAttributes());
+            config.put("fields", merged);
         }
     }
 

@@ -204,19 +204,18 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 }
 
                 // This is the last resort: derive the DataSource from table metadata. With no
-                // tableName and ID "orders", the name used is "orders_inheritsFrom".
+                // tableName the ID names the table; the result is cached under ID + "_inheritsFrom".
                 if (autoDeriveDS == null) {
                     String tableName = (String)theConfig.get("tableName");
                     if (tableName == null)
                         tableName = (String)theConfig.get("ID");
-                    tableName += "_inheritsFrom";
                     String schema = (String)theConfig.get("schema");
                     Object fields = theConfig.get("fields");
                     // fields may arrive as a list of field definitions. It is re-keyed by each
                     // entry's "name" so it can be passed on as a Map.
                     if (!(fields instanceof Map))
                         fields = DataTools.indexOnProperty((List)fields, "name");
-                    autoDeriveDS = fromTable(tableName, schema, ID, 
+                    autoDeriveDS = fromTable(tableName, schema, ID + "_inheritsFrom", 
                                                      true, (Map)fields);
                 }
             }
@@ -264,14 +263,15 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         String beanClassName = (String)dsConfig.get("beanClassName");
         entityName = entityNameFromConfig;
         // Precedence is entityName, then beanClassName, then the DataSource name. beanClass is
-        // loaded only in this branch, i.e. when no entityName was given.
+        // loaded whenever beanClassName is given, also beside an entityName.
         if (entityName == null) {
             entityName = beanClassName;
             if (entityName == null)
                 entityName = getName();
             else 
                 this.beanClass = Reflection.classForName(beanClassName);
-        } 
+        } else if (beanClassName != null)
+            this.beanClass = Reflection.classForName(beanClassName);
 
         // The prefix is "_" plus the last dotted segment. For example, "a.b.Order" and "Order"
         // both give "_Order".
