@@ -24,7 +24,6 @@ public class DSRequest {
     private long endRow = -1;
     private long batchSize = -1;
     private List additionalOutputs = new ArrayList();
-    private String downloadFieldName;
     private boolean freeOnExecute = true;
     private boolean requestStarted;
     private boolean partOfTransaction;
@@ -70,16 +69,12 @@ public class DSRequest {
 
     public void setRequestStarted(boolean requestStarted) { this.requestStarted = requestStarted; }
 
-    public boolean isRequestStarted() { return requestStarted; }
-
     /** The binding of this request's operation, whose settings apply to it; null when there is none. */
     public Map operationConfig() throws Exception {
         return getDataSource().getOperationBinding(operationType, operationId);
     }
 
     public void setPartOfTransaction(boolean partOfTransaction) { this.partOfTransaction = partOfTransaction; }
-
-    public boolean isPartOfTransaction() { return partOfTransaction; }
 
     public List getValueSets() { return valueSets; }
 
@@ -131,9 +126,8 @@ public class DSRequest {
 
     public void setAdditionalOutputs(List additionalOutputs) { this.additionalOutputs = additionalOutputs; }
 
-    public String getDownloadFieldName() { return downloadFieldName; }
-
-    public void setDownloadFieldName(String downloadFieldName) { this.downloadFieldName = downloadFieldName; }
+    /** The binary field a download names; this host sends none. */
+    public String getDownloadFieldName() { return null; }
 
     public boolean isPaged() { return endRow != -1 || batchSize != -1; }
 
