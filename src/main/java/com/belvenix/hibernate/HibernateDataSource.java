@@ -1246,11 +1246,19 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 			    			continue;
 			    		}
                                 String propertyName = field.getBeanPropertyName();
+                                // A dotted property is ordered through the left outer join
+                                // recorded for its path, so rows without that relation stay.
+                                String orderBean = beanName;
+                                int lastDot = propertyName.lastIndexOf('.');
+                                if (lastDot > 0 && fromBeans.containsKey(beanName+"."+propertyName.substring(0, lastDot))) {
+                                    orderBean = fromBeans.get(beanName+"."+propertyName.substring(0, lastDot));
+                                    propertyName = propertyName.substring(lastDot+1);
+                                }
                                 		if(!"".equals(orderByPart)) orderByPart+=", ";
                                 		if (fieldName.startsWith("-")) {
-                                    	orderByPart += beanName+"."+propertyName+" desc";
+                                    	orderByPart += orderBean+"."+propertyName+" desc";
                                 		} else {
-                                    		orderByPart += beanName+"."+propertyName;
+                                    		orderByPart += orderBean+"."+propertyName;
                                 		}
                             }
 
@@ -4632,10 +4640,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                         continue;
                     }
                     String fieldType = field.getType();
-                    if (value instanceof List) {
+                    if (value == null) {
+                        restriction = Restrictions.isNull(getFieldHQLName(field));
+                    } else if (value instanceof List) {
                         restriction = Restrictions.disjunction();
                         for (Iterator j = ((List) value).iterator(); j.hasNext(); ) {
-                            ((Disjunction) restriction).add(Restrictions.eq(fieldName, j.next()));
+                            ((Disjunction) restriction).add(Restrictions.eq(getFieldHQLName(field), j.next()));
                         }
                     } else if (isFilter && ("text".equals(fieldType) || "string".equals(fieldType))) {
                         restriction = Restrictions.like(getFieldHQLName(field), value.toString(), MatchMode.ANYWHERE);

@@ -87,6 +87,9 @@ public class CriteriaFetchTest {
         assertEquals("1", ids("crit_product", map("supplierName", "Acme"), "exact"));
         assertEquals("1,2", ids("crit_product", map("qty", list("5", 500)), null));
         assertEquals("1,2", ids("crit_product", map("qty", "5"), "startsWith"));
+        assertEquals("1,2", ids("crit_product", map("supplierName", list("Acme", "Bolt Co")), null));
+        assertEquals("5", ids("crit_item", map("name", null), null));
+        assertEquals("3", ids("crit_product", map("qty", null), "substring"));
     }
 
     @Test

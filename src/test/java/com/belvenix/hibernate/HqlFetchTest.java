@@ -144,6 +144,9 @@ public class HqlFetchTest {
             for (Object row : all) assertTrue(row instanceof Product);
             check(new String[] {ds}, new Object[][] {{"B", map("supplierName", "bobs")}, {"AP", map("supplierName", "ACM"), "startsWith"}});
         }
+        // sorting on the dotted field keeps the rows without a supplier (nulls sort first in HSQLDB)
+        assertEquals("FCUTAPB", letters(fetch("product", null, null, l("supplierName", "name")), false));
+        assertEquals(l("TBAP", 7L, 3L, 7L), page(fetch("product", null, null, l("-supplierName", "name"), 3, 7, -1)));
     }
 
     @Test
