@@ -1363,7 +1363,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                     // Ok, let's see if we have all the aliases, particularly when they are null
                                     // This usually happens when the select was done for objects, like this:
                                     // select object, count(object) from table
-                                    String selectClause = queryString.trim().substring(7, queryString.trim().toLowerCase().indexOf(" from "));
+                                    String selectClause = queryString.trim().substring(7, queryString.trim().toLowerCase().replaceAll("\\s", " ").indexOf(" from "));
 
                                     ((SessionFactoryImpl)getSessionFactory()).getDialect();
 
@@ -1463,7 +1463,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                 // ok, we have the results, but with metadata missing. 
                                 // the field names are in the aliases array.
                                 for (int i=0; i<results.size(); i++) {
-                                    Object values[] = (Object[])results.get(i);
+                                    // A single select item comes back as the plain value.
+                                    Object values[] = results.get(i) instanceof Object[] ? (Object[])results.get(i) : new Object[] {results.get(i)};
                                     Map map = new HashMap();
                                     
                                     for (int j=0; j<values.length; j++) {

@@ -95,5 +95,10 @@ public class CustomOperationsTest {
         assertEquals(2, rows.size());
         assertEquals("Bob", rows.get(0).get("c.name"));
         assertEquals(9L, rows.get(1).get("coalesce(c.qty, 0)"));
+        DSResponse resp = op("fetch", "single", map("qty", 6), null);
+        assertEquals("[{c.name=Ann}, {c.name=Bob}]", resp.getDataList().toString());
+        assertEquals(2, resp.getTotalRows());
+        rows = op("fetch", "lines", map("qty", 6), null).getDataList();
+        assertEquals("[{name=Ann, qty=1}, {name=Bob, qty=5}]", rows.stream().map(TreeMap::new).toList().toString());
     }
 }
