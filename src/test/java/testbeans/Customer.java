@@ -1,12 +1,11 @@
 package testbeans;
 
-import java.util.HashSet;
 import java.util.Set;
 
 public class Customer {
     private Long id;
     private String name;
-    private Set<Order> orders = new HashSet<Order>();
+    private Set<Order> orders;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }

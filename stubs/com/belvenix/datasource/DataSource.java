@@ -38,6 +38,8 @@ public abstract class DataSource {
     protected Map dsFields;
     /** A DataSource whose fields this one inherits; consumed by init. */
     protected DataSource autoDeriveDS;
+    /** Built for a request with additional outputs: it belongs to that request and is not pooled. */
+    boolean ownedByRequest;
 
     /** Builds the DataSource class that the config's serverType names and initialises it. */
     public static DataSource fromConfig(Map config, DSRequest req) throws Exception {
@@ -61,7 +63,10 @@ public abstract class DataSource {
             if (pooled != null) return pooled;
         }
         Map config = loadConfig(dsName);
-        return config == null ? null : fromConfig(config, req);
+        if (config == null) return null;
+        DataSource ds = fromConfig(config, req);
+        ds.ownedByRequest = req != null && !req.getAdditionalOutputs().isEmpty();
+        return ds;
     }
 
     /** Reads <ID>.ds.xml into a config Map: element attributes, fields and operationBindings. */
@@ -390,7 +395,9 @@ public abstract class DataSource {
             RelationFieldInfo info = getRelationFieldInfo(field);
             Object value;
             if (info != null && handlesRelations() && !(bean instanceof Map)) {
-                value = getRelationFieldValue(info, bean, visited);
+                // a null relation stays out of the record, as other null values do
+                value = DataTools.getProperty(bean, field.getBeanPropertyName()) == null ? null
+                    : getRelationFieldValue(info, bean, visited);
             } else {
                 value = DataTools.getProperty(bean, field.getBeanPropertyName());
                 if (value != null && !isPlainValue(value)) continue;

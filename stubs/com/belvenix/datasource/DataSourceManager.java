@@ -10,9 +10,12 @@ public class DataSourceManager {
 
     private static final Map<String, List<DataSource>> pool = new HashMap<String, List<DataSource>>();
 
-    /** Gives a DataSource back to the pool, from which forName hands it out again. */
+    /**
+     * Gives a DataSource back to the pool, from which forName hands it out again; one built for a
+     * request's additional outputs is not pooled.
+     */
     public static synchronized void free(DataSource ds) {
-        if (ds == null) return;
+        if (ds == null || ds.ownedByRequest) return;
         List<DataSource> free = pool.get(ds.getName());
         if (free == null) pool.put(ds.getName(), free = new ArrayList<DataSource>());
         if (!free.contains(ds)) free.add(ds);

@@ -52,6 +52,14 @@ public class RPCManager {
     public List<DSResponse> execute() throws Exception {
         List<DSResponse> responses = new ArrayList<DSResponse>();
         boolean failed = false, transactionFailed = false;
+        // Every request's DataSource is resolved before any request runs; a lookup that fails
+        // fails its request below.
+        for (DSRequest req : requests) {
+            try {
+                req.getDataSource();
+            } catch (Exception e) {
+            }
+        }
         for (DSRequest req : requests) {
             DSResponse response;
             try {

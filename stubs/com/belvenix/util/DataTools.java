@@ -17,8 +17,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class DataTools {
 
@@ -209,7 +211,8 @@ public class DataTools {
 
     /**
      * Sets each value on the bean property of its name (or, with a DataSource, of its field's
-     * beanPropertyName), cast to the property's type. Unknown properties are skipped.
+     * beanPropertyName), cast to the property's type; a collection is copied into one of the
+     * property's collection type. Unknown properties are skipped.
      */
     public static Object setProperties(Map values, Object bean, DataSource ds) throws Exception {
         if (values == null) return bean;
@@ -229,6 +232,12 @@ public class DataTools {
             Class type = pd.getPropertyType();
             if (!Collection.class.isAssignableFrom(type) && !Map.class.isAssignableFrom(type)) {
                 value = castValue(value, type);
+            } else if (value instanceof Collection && !type.isInstance(value)) {
+                // a collection becomes one of the property's collection type
+                Collection converted = !type.isInterface() ? (Collection) type.getDeclaredConstructor().newInstance()
+                    : Set.class.isAssignableFrom(type) ? new LinkedHashSet() : new ArrayList();
+                converted.addAll((Collection) value);
+                value = converted;
             }
             if (value == null && type.isPrimitive()) continue;
             pd.getWriteMethod().invoke(bean, value);

@@ -6065,12 +6065,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                 // The HQL aliases the related entity as "_" plus its beanName. For
                                 // beanName "Order", entityName "Order" and related field "id", it
                                 // reads "select _Order from Order _Order where _Order.id = :p0".
-                                // castValue converts the passed id to the related field's type
+                                // relatedDS.castValue converts the passed id to the related field's type
                                 // before binding.
                                 Session session = HibernateTransaction.getTransactionSession(currentTransaction);
                                 Query q = session.createQuery("select _" + relatedDS.beanName + " from " + relatedDS.entityName + " _" + relatedDS.beanName + " where _" + relatedDS.beanName + "." + relationFieldInfo.getRelatedFieldName() + " = :p0");
                                 // Cast relatedId value to correct type
-                                q.setParameter("p0", castValue(relatedId, relationFieldInfo.getRelatedFieldName(), null));
+                                q.setParameter("p0", relatedDS.castValue(relatedId, relationFieldInfo.getRelatedFieldName(), null));
                                 List resultList = q.list();
                                 Object newValue = null;
                                 // Only the first match is used when several rows share the related
@@ -6138,7 +6138,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                         Session session = HibernateTransaction.getTransactionSession(currentTransaction);
                         Query q = session.createQuery("select _" + relatedDS.beanName + " from " + relatedDS.entityName + " _" + relatedDS.beanName + " where _" + relatedDS.beanName + "." + relationFieldInfo.getRelatedFieldName() + " = :p0");
                         // Cast relatedId value to correct type
-                        q.setParameter("p0", castValue(relatedId, relationFieldInfo.getRelatedFieldName(), null));
+                        q.setParameter("p0", relatedDS.castValue(relatedId, relationFieldInfo.getRelatedFieldName(), null));
                         List resultList = q.list();
                         newValue = null;
                         if (resultList != null && !resultList.isEmpty()) {
@@ -6205,7 +6205,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 Session session = HibernateTransaction.getTransactionSession(currentTransaction);
                 Query q = session.createQuery("select _" + relatedDS.beanName + " from " + relatedDS.entityName + " _" + relatedDS.beanName + " where _" + relatedDS.beanName + "." + relationFieldInfo.getRelatedFieldName() + " = :p0");
                 // Cast relatedId value to correct type
-                q.setParameter("p0", castValue(relatedId, relationFieldInfo.getRelatedFieldName(), null));
+                q.setParameter("p0", relatedDS.castValue(relatedId, relationFieldInfo.getRelatedFieldName(), null));
                 List resultList = q.list();
                 if (resultList != null && !resultList.isEmpty()) {
                     newValue = resultList.get(0);

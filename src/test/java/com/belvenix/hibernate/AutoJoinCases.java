@@ -48,6 +48,16 @@ public abstract class AutoJoinCases {
         assertEquals(changesJoin ? 0 : 1, sql("select * from txn_item where code = 'first'").size());
     }
 
+    /** The first queue on two DataSources that no request has loaded yet. */
+    @Test
+    public void queueOnDataSourcesNotLoadedYet() throws Exception {
+        RPCManager rpc = new RPCManager();
+        rpc.addRequest(request("txn_parcel", "add", null, map("code", "box")));
+        rpc.addRequest(request("txn_courier", "add", null, map("code", "van")));
+        for (DSResponse response : rpc.execute()) assertEquals(0, response.getStatus());
+        assertEquals(1, sql("select * from txn_courier").size());
+    }
+
     @Test
     public void fetchOnlyQueue() throws Exception {
         RPCManager rpc = new RPCManager();

@@ -72,6 +72,19 @@ public class RelationsTest {
     }
 
     @Test
+    public void addFindsAWholeRelatedRecordByAnIntegerKey() throws Exception {
+        Map note = records(request("rel_note", "add", null, map("noteId", 1, "customer", map("id", 4, "name", "Dee")))).get(0);
+        assertEquals(4L, sql("select customer_id from note where noteid = 1").get(0).get("customer_id"));
+        assertEquals(map("id", 4L, "name", "Dee"), note.get("customer"));  // no orders: a null relation stays out
+    }
+
+    @Test
+    public void addSetsAListOfRelatedKeysOnANullSetProperty() throws Exception {
+        records(request("rel_note", "add", null, map("noteId", 2, "tags", Arrays.asList(1, 2))));
+        assertEquals(2, sql("select * from note_tag where note_id = 2").size());
+    }
+
+    @Test
     public void declaredIncludedFieldIsFetchedThroughTheJoin() throws Exception {
         DataSource ds = DataSource.forName("rel_order", null);
         assertEquals("customer.name", ds.getField("customerName").getBeanPropertyName());
@@ -89,5 +102,6 @@ public class RelationsTest {
         assertTrue(ds.getFieldNames().contains("buyer"));
         assertEquals("customer.name", ds.getField("buyer").getBeanPropertyName());
         assertEquals("Ann", records(req).get(0).get("buyer"));
+        assertFalse(records(request("rel_order_full", "fetch", map("id", 10), null)).get(0).containsKey("buyer"));
     }
 }
