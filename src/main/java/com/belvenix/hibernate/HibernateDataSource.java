@@ -68,6 +68,7 @@ import org.hibernate.impl.SessionFactoryImpl;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.mapping.PrimaryKey;
+import org.hibernate.mapping.SimpleValue;
 import org.hibernate.transform.Transformers;
 import org.xml.sax.InputSource;
 
@@ -321,10 +322,13 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             hbConfig.addClass(beanClass);
                         }
 
-                        // This always assigns the static sessionFactory, whichever config hbConfig
-                        // is. It is rebuilt after each new mapping, because a factory built
-                        // earlier does not know about mappings added to the config afterwards.
-                        sessionFactory = hbConfig.buildSessionFactory();
+                        // The factory of the config that hbConfig is (local, Spring or system) is
+                        // rebuilt after each new mapping, because a factory built earlier does not
+                        // know about mappings added to the config afterwards.
+                        SessionFactory rebuiltFactory = hbConfig.buildSessionFactory();
+                        if (hbConfig == localHibernateConfig) localSessionFactory = rebuiltFactory;
+                        else if (hbConfig == springHibernateConfig) springSessionFactory = rebuiltFactory;
+                        else sessionFactory = rebuiltFactory;
                  }
                 // the mapping has already been added; nothing to do
                  catch (DuplicateMappingException de) {
@@ -431,7 +435,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                  context,
                                  "Initializing local HibernateDataSource config");
 
-            if (serverObject == null) {
+            if (serverObject.getInstance() == null) {
                 log.error("Attempted lookup of DataSource-specific Hibernate "
                           + "config for DataSource '"
                           + getName() + "' failed; the returned object was "
@@ -4949,7 +4953,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 
 
 	static Object getDataSourceConfigFromJavaClass(String className, String ID, boolean isAutoDeriveDS, Map deriverConfig) throws Exception {
-		Class loadedClass = Class.forName(className);
+		Class loadedClass = null;
+		try {
+			loadedClass = Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			return "Class not found: " + className;
+		}
 		if (loadedClass == null) {
 			Package pkg = Package.getPackage(className);
 			if (pkg == null)
@@ -5099,6 +5108,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 		Map config = getConfigFromMappedClass(entityName, ID);
 		if (config == null)
 			return null;
+		ID = (String) config.get("ID");
 
 		config.put("__autoConstruct", "DataSource");
 		if (isAutoDeriveDS) {
@@ -5138,12 +5148,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 
 		List fields = Reflection.getBeanFields(pc.getClassName());
 
-		// Only the first primary key column is marked. A field is marked only when its bean
-		// property name equals that column name exactly.
+		// Only the first primary key column is marked, on the field named as the identifier
+		// property (as the column, when there is no such property).
 		PrimaryKey pk = pc.getTable().getPrimaryKey();
 		Dialect dialect = ((SessionFactoryImpl) HibernateDataSource.getStaticSessionFactory()).getDialect();
-		// A generated key makes the matching field type "sequence".
-		boolean pkIsSequence = pk.isGenerated(dialect);
+		// A generated key (any generator but "assigned") makes the matching field type "sequence".
+		boolean pkIsSequence = !"assigned".equals(((SimpleValue) pc.getIdentifier()).getIdentifierGeneratorStrategy());
 		String pkColumn = null;
 		Iterator it = pk.getColumnIterator();
 		if (it.hasNext()) {
@@ -5162,9 +5172,10 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 		}
 
 		if (pkColumn != null) {
+			String pkProperty = pc.getIdentifierProperty() == null ? pkColumn : pc.getIdentifierProperty().getName();
 			for (Iterator i = fields.iterator(); i.hasNext();) {
 				Map field = (Map) i.next();
-				if (pkColumn.equals(field.get("name"))) {
+				if (pkProperty.equals(field.get("name"))) {
 					field.put("primaryKey", Boolean.TRUE);
 					if (pkIsSequence)
 						field.put("type", "sequence");

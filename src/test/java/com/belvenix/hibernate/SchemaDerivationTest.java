@@ -83,12 +83,25 @@ public class SchemaDerivationTest {
 
     @Test
     public void nothingToDeriveFromFailsInit() throws Exception {
-        try {
-            DataSource.fromConfig(map("ID", "nothing8", "serverType", "hibernate", "autoDeriveSchema", "true"), null);
-            fail();
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to create autoDerive datasource"));
+        // no table, and a schemaBean class that can't be loaded, which falls back to the table
+        for (Map config : new Map[] {map("ID", "nothing8"), map("ID", "ghost8", "schemaBean", "testbeans.Ghost")}) {
+            config.putAll(map("serverType", "hibernate", "autoDeriveSchema", "true"));
+            try {
+                DataSource.fromConfig(config, null);
+                fail();
+            } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to create autoDerive datasource"));
+            }
         }
+    }
+
+    @Test
+    public void mappedClassWithAnAssignedKeyOnAColumnOfAnotherName() throws Exception {
+        HibernateDataSource.fromMappedClass("testbeans.Plant");
+        assertEquals("code:text name:text [code]", fields(cached("Plant")));
+        run("Plant", "add", null, map("code", "NORTH-1", "name", "Fern"));
+        run("Plant", "update", null, map("code", "NORTH-1", "name", "Moss"));
+        assertEquals("Moss", sql("select name from plant where plant_no = 'NORTH-1'").get(0).get("name"));
     }
 
     @Test

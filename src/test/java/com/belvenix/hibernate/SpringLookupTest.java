@@ -3,8 +3,10 @@ package com.belvenix.hibernate;
 import static com.belvenix.hibernate.Requests.*;
 import static org.junit.Assert.*;
 
+import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DataSource;
 import com.belvenix.io.ISCFile;
+import com.belvenix.rpc.RPCManager;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -78,5 +80,18 @@ public class SpringLookupTest {
         assertSame(bean.getObject(), ds.getSessionFactory());
         addAndFetch("lookup_local_gadget", "id", map("name", "Fan"), "local", "gadget");
         assertTrue(column("spring", "select name from gadget where name = 'Fan'").isEmpty());
+    }
+
+    @Test
+    public void configBeanThatSpringLacksOrThatBindsAMapEntity() throws Exception {
+        addAndFetch("lookup_lost", "lostId", map("name", "Key"), "test", "lookup_lost");  // the system pair
+        for (DSRequest req : new DSRequest[] {request("memo_west", "add", null, map("name", "Memo")),
+                                              request("memo_west", "fetch", null, null)}) {
+            RPCManager rpc = new RPCManager();  // a queue each, as the host runs them
+            rpc.addRequest(req);
+            assertEquals("Memo", ((Map) rpc.execute().get(0).getDataList().get(0)).get("name"));
+        }
+        assertEquals(List.of("Memo"), column("west", "select name from memo_west"));
+        addAndFetch("lookup_lost", "lostId", map("name", "Lid"), "test", "lookup_lost");
     }
 }
