@@ -1252,12 +1252,10 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                 String propertyName = field.getBeanPropertyName();
                                 // A dotted property is ordered through the left outer join
                                 // recorded for its path, so rows without that relation stay.
-                                String orderBean = beanName;
                                 int lastDot = propertyName.lastIndexOf('.');
-                                if (lastDot > 0 && fromBeans.containsKey(beanName+"."+propertyName.substring(0, lastDot))) {
-                                    orderBean = fromBeans.get(beanName+"."+propertyName.substring(0, lastDot));
-                                    propertyName = propertyName.substring(lastDot+1);
-                                }
+                                String orderBean = lastDot > 0 ? fromBeans.get(beanName+"."+propertyName.substring(0, lastDot)) : null;
+                                if (orderBean != null) propertyName = propertyName.substring(lastDot+1);
+                                else orderBean = beanName;
                                 		if(!"".equals(orderByPart)) orderByPart+=", ";
                                 		if (fieldName.startsWith("-")) {
                                     	orderByPart += orderBean+"."+propertyName+" desc";
