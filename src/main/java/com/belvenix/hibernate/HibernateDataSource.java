@@ -23,6 +23,7 @@ import com.belvenix.util.DataTools;
 import com.belvenix.velocity.Velocity;
 import com.belvenix.xml.XML;
 
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.StringReader;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -311,9 +313,13 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             if (reader != null) {
                             // The XSLT turns the DataSource XML into a Hibernate mapping document
                             // that addDocument() accepts.
-                            XML.applyXSLT(reader, 
-                                          (new ISCFile(config.getPath("systemDir") + "/schema/hibernateTranslator.xsl")).getReader(),
-                                          sw);
+                            Reader xslReader = (new ISCFile(config.getPath("systemDir") + "/schema/hibernateTranslator.xsl")).getReader();
+                            try {
+                                XML.applyXSLT(reader, xslReader, sw);
+                            } finally {
+                                reader.close();
+                                xslReader.close();
+                            }
                             hbConfig.addDocument(XML.parseXML(new InputSource(new StringReader(sw.toString()))));
                             }
                         } 
@@ -587,7 +593,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 String configPath = config.getPath("hibernate.config");
                 log.debug("Instantiating Hibernate config and session factory from file " + configPath);
                 ISCFile configFile = new ISCFile(configPath);
-                hibernateConfig = new Configuration().configure(XML.parseXML(new InputSource(configFile.getInputStream())));
+                InputStream configStream = configFile.getInputStream();
+                try {
+                    hibernateConfig = new Configuration().configure(XML.parseXML(new InputSource(configStream)));
+                } finally {
+                    configStream.close();
+                }
                 sessionFactory = hibernateConfig.buildSessionFactory(); 
             }
             // If Spring provided a config, log and rely solely on the Spring
@@ -669,8 +680,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
     }
 
     /**
-     * Non-null when this DataSource started the transaction itself. That decides whether the
-     * operation commits or rolls back on its own.
+     * The transaction this DataSource started itself. An operation commits or rolls back on its
+     * own only when it runs in that transaction.
      * Per-instance transaction state, so one instance must not serve overlapping requests.
      */
     Transaction inlineTransaction = null;
@@ -738,9 +749,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 // is closed at once, so it arrives detached. With no id value, record stays null.
                 if(isRemove(req.getOperationType()) || isUpdate(req.getOperationType())) {
                     Session readSession = getSessionFactory().openSession();    
-                    if (id != null)
-                        record = readSession.get(entityName, id);
-                    readSession.close();
+                    try {
+                        if (id != null)
+                            record = readSession.get(entityName, id);
+                    } finally {
+                        readSession.close();
+                    }
                 }
 
                 // Figure out if we should start a transaction or simply use a session.
@@ -797,6 +811,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                      "DataSource '" + req.getDataSource().getName() + "' is of type 'custom', " +
                                      "but does not specify a 'customSQL' or 'customHQL' property. This is not " + 
                                      "valid - 'custom' operations have no built-in behavior");
+                            if (inlineTransaction == trx) HibernateTransaction.commitTransaction(trx);
                             return dsResponse;  
                         }
                     }
@@ -861,6 +876,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             }
                             dsResponse.setData(req.getCriteria());
                         } else if (isDownload(opType)) {
+                           if (inlineTransaction == trx) HibernateTransaction.commitTransaction(trx);
                            return executeDownload(req);
 			} else {
                             List valueSets = req.getValueSets();
@@ -1498,9 +1514,9 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                     }
                     
                     // Commits only a transaction this operation started. Joined or auto-started
-                    // transactions are completed elsewhere. The early returns above leave before
-                    // this point.
-                    if (inlineTransaction!=null) {
+                    // transactions are completed elsewhere. The early returns above commit it
+                    // before they leave.
+                    if (inlineTransaction == trx) {
                         HibernateTransaction.commitTransaction(trx);
                     }
         
@@ -1510,7 +1526,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                     
                     // In the case of error, nuke transaction if
                     // one is owned by this operation
-                    if (this.inlineTransaction!=null) {
+                    if (this.inlineTransaction == trx) {
                         // Only a transaction owned by this operation is rolled back. The exception
                         // is rethrown unchanged.
                         HibernateTransaction.rollbackTransaction(trx);
@@ -4550,13 +4566,17 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
     }
     
     protected Criteria addAliases(Criteria criteria) {
+    	// Paths that share a parent name it once; each alias is created only once.
+    	Set<String> created = new HashSet<String>();
     	for (String propertyPath : usedPathAliases.keySet()) {
 			PropertyPath path = usedPathAliases.get(propertyPath);
-			criteria.createAlias(path.getPath(), path.getAlias(), 1);
+			if (created.add(path.getPath()))
+				criteria.createAlias(path.getPath(), path.getAlias(), 1);
 			// add all aliases in the path
 			while(path.getParentPropertyPath() != null) {
 				path = path.getParentPropertyPath();
-				criteria.createAlias(path.getPath(), path.getAlias(), 1);
+				if (created.add(path.getPath()))
+					criteria.createAlias(path.getPath(), path.getAlias(), 1);
 			}
 		}
     	return criteria;
@@ -4921,9 +4941,9 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         		pattern = "%" + pattern;
             if(operator.indexOf("ontains") != -1 || operator.indexOf("artsWith") != -1)
             	pattern += "%";
-        	// Returns here, so the null exclusion and negation further down are not applied to
-        	// numeric fields. Example: "contains" with 12 gives "%12%", "endsWith" gives "%12".
-        	return Restrictions.sqlRestriction(sql, pattern, Hibernate.STRING);
+        	// The null exclusion and negation further down apply as for text. Example: "contains"
+        	// with 12 gives "%12%", "endsWith" gives "%12".
+        	hbCriterion = Restrictions.sqlRestriction(sql, pattern, Hibernate.STRING);
     	} else {
     		// For types that are neither text nor numeric, a negated operator returns null, so the
     		// caller adds no restriction. Otherwise "1 = 2" makes the whole match empty.
@@ -5058,9 +5078,11 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 		// The connection comes from a new Hibernate session. freeConnection commits it and closes
 		// that session.
 		Connection conn = getConnection();
-		DataSource ds = SQLDataSource.fromTable(conn, tableName, schema, ID, "hibernate", null, null, cacheDS, overriddenFields);
-		freeConnection(conn);
-		return ds;
+		try {
+			return SQLDataSource.fromTable(conn, tableName, schema, ID, "hibernate", null, null, cacheDS, overriddenFields);
+		} finally {
+			freeConnection(conn);
+		}
 	}
 
 	/**
@@ -5075,10 +5097,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 	 */
 	public static Map getConfigFromTable(String tableName, String schema) throws Exception {
 		Connection conn = getConnection();
-		// The table name doubles as the ID in the returned config.
-		Map config = SQLDataSource.getConfigFromTable(conn, tableName, schema, tableName, "hibernate", null, null, null);
-		freeConnection(conn);
-		return config;
+		try {
+			// The table name doubles as the ID in the returned config.
+			return SQLDataSource.getConfigFromTable(conn, tableName, schema, tableName, "hibernate", null, null, null);
+		} finally {
+			freeConnection(conn);
+		}
 	}
 
 	/**
@@ -5213,8 +5237,11 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 			if (session.connection() == conn) {
 				log.debug("Closed session \"" + session.hashCode() + "\"");
 				i.remove();
-				session.connection().commit();
-				session.close();
+				try {
+					session.connection().commit();
+				} finally {
+					session.close();
+				}
 				return;
 			}
 		}

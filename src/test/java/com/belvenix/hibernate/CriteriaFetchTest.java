@@ -25,7 +25,7 @@ public class CriteriaFetchTest {
         exec("insert into crit_item (itemid, name, code, price, qty) values (1, 'Apple', 'Apple', 1.5, 3),"
                 + " (2, 'apricot', 'APR', 2.0, 12), (3, 'Banana', null, null, null), (4, 'cherry', 'cherry', 0.5, 120),"
                 + " (5, null, null, 3.0, 1)");
-        exec("insert into supplier (id, name) values (1, 'Acme'), (2, 'Bolt Co')");
+        exec("insert into supplier (id, name, parent_id) values (1, 'Acme', null), (2, 'Bolt Co', 1)");
         exec("insert into product (id, name, price, qty, supplier_id) values (1, 'Hammer', 10.0, 5, 1),"
                 + " (2, 'Nail', 0.1, 500, 2), (3, 'Saw', 25.0, null, null)");
     }
@@ -105,6 +105,7 @@ public class CriteriaFetchTest {
         assertEquals("2,3,4,5", items(c("name", "iNotEqual", "apple")));
         assertEquals("1,2,4", items(strict(c("name", "notContains", "an"))));
         assertEquals("2,4", items(c("qty", "contains", "2")));
+        assertEquals("1,3,5", items(c("qty", "notContains", "2")));
         assertEquals("2", ids("crit_product", c("supplierName", "iEndsWith", "CO"), null));
     }
 
@@ -148,6 +149,13 @@ public class CriteriaFetchTest {
         assertEquals("5", items(c("name", "isNull", null)));
         assertEquals("1,2,4", items(c("code", "notNull", null)));
         assertEquals("3", ids("crit_product", c("supplierName", "isNull", null), null));
+    }
+
+    /** Two dotted paths that share their first segment: supplier.name and supplier.parent.name. */
+    @Test
+    public void pathsSharingAParent() throws Exception {
+        assertEquals("2", ids("crit_product", op("and", c("supplierName", "iContains", "o"),
+                c("parentName", "equals", "Acme")), null));
     }
 
     @Test

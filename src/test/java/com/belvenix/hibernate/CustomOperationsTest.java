@@ -71,10 +71,13 @@ public class CustomOperationsTest {
 
     @Test
     public void customWithoutTemplatesSucceedsWithNoData() throws Exception {
-        DSResponse resp = op("custom", "noop", map("name", "Ann"), map("qty", 7));
+        DSRequest req = request("cust_item", "custom", map("name", "Ann"), map("qty", 7));
+        req.setOperationId("noop");
+        DSResponse resp = req.execute();
         assertEquals(0, resp.getStatus());
         assertNull(resp.getData());
         assertEquals(1L, sql("select qty from cust_item where name = 'Ann'").get(0).get("qty"));
+        assertFalse(((HibernateDataSource) req.getDataSource()).inlineTransaction.isActive());
     }
 
     @Test

@@ -138,6 +138,17 @@ public class SchemaDerivationTest {
         List rows = (List) run("gizmoT8", "fetch", map("label", "Lever"), null).getData();
         assertEquals(1, rows.size());
         assertNull(HibernateDataSource.fromTable("nosuch8", null, false));
+
+        // a derivation that fails (an override that is no field definition) frees its connection
+        java.lang.reflect.Field open = HibernateDataSource.class.getDeclaredField("openSessions");
+        open.setAccessible(true);
+        int sessions = ((List) open.get(null)).size();
+        try {
+            HibernateDataSource.fromTable("gizmos8", null, "gizmoX8", false, map("label", "L"));
+            fail("the override must be a field definition");
+        } catch (ClassCastException e) {
+        }
+        assertEquals(sessions, ((List) open.get(null)).size());
     }
 
     @Test
