@@ -85,7 +85,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
     private static List openSessions = new ArrayList();
     // Shared lock that serializes dynamic binding of entity mappings into the
     // Hibernate config.
-    private static Object stillMapping = new Object();
+    private static Object mappingLock = new Object();
 
     /**
      * Must match both the escape clause written into each LIKE and the character passed to
@@ -289,7 +289,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         // The lock is static, so every instance shares it. The check for an existing mapping and
         // the add that follows must run as one step, or two DataSources binding the same entity
         // could both try to add it.
-        synchronized (stillMapping) {
+        synchronized (mappingLock) {
 
             // only add the class if Hibernate isn't already aware of it.
             if (hbConfig.getClassMapping(entityName) == null) {
@@ -1050,7 +1050,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             int parameterCounter = 0;             // how many parameters we have used so far
                             List<String>    parameterNames          = new ArrayList<String>();
                             List<Object>    parameters              = new ArrayList<Object>();
-                            List<Class>     beanParametersTypes     = new ArrayList<Class>();
+                            List<Class>     beanParameterTypes      = new ArrayList<Class>();
 
                             
                             Map<String,Object> criteria = (Map<String,Object>)req.getCriteria();
@@ -1075,7 +1075,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                         wherePart = criteriaPart.wherePart;
                                         parameterNames.addAll(criteriaPart.parameterNames);
                                         parameters.addAll(criteriaPart.parameters);
-                                        beanParametersTypes.addAll(criteriaPart.beanParameterTypes);
+                                        beanParameterTypes.addAll(criteriaPart.beanParameterTypes);
                                     }
                                 } else {
                                     
@@ -1137,7 +1137,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                                     
                                                     parameterNames.add("p"+parameterCounter++);
                                                     parameters.add(typedParameterValue);
-                                                    beanParametersTypes.add(propertyType);
+                                                    beanParameterTypes.add(propertyType);
                                                     
                                                 } catch (Exception ex) {
                                                     log.warn("Failed to cast value for field '" +
@@ -1175,13 +1175,13 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                             	wherePart += "(lower("+beanName+"."+propertyName+") like lower(:p"+parameterCounter+") escape '"+ESCAPE_CHARACTER+"')";
                                             	parameterNames.add("p"+parameterCounter++);
                                             	parameters.add("%"+escapeValueForFilter(value, ESCAPE_CHARACTER.charValue())+"%");
-                                                beanParametersTypes.add(propertyType);
+                                                beanParameterTypes.add(propertyType);
                                             } else if (TextMatchStyle.STARTS_WITH.getValue().equals(req.getTextMatchStyle())) {
                                             	if(!"".equals(wherePart)) wherePart+=" and ";
                                             	wherePart += "(lower("+beanName+"."+propertyName+") like lower(:p"+parameterCounter+") escape '"+ESCAPE_CHARACTER+"')";
                                             	parameterNames.add("p"+parameterCounter++);
                                             	parameters.add(escapeValueForFilter(value, ESCAPE_CHARACTER.charValue())+"%");
-                                                beanParametersTypes.add(propertyType);
+                                                beanParameterTypes.add(propertyType);
                                             } else {
                                                 Object typedParameterValue = null;
                                                 try {
@@ -1197,7 +1197,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                     		wherePart += "(lower("+beanName+"."+propertyName+") = lower(:p"+parameterCounter+"))";
                                     		parameterNames.add("p"+parameterCounter++);
                                     		parameters.add(typedParameterValue);
-                                            beanParametersTypes.add(propertyType);
+                                            beanParameterTypes.add(propertyType);
                                             }
                                 		} else if (DataTools.isNumberType(propertyType)) {
                                             
@@ -1209,14 +1209,14 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                                                 " like lower(:p"+parameterCounter+") escape '"+ESCAPE_CHARACTER+"')";
                                             		parameterNames.add("p"+parameterCounter++);
                                             		parameters.add("%"+escapeValueForFilter(value, ESCAPE_CHARACTER.charValue())+"%");
-                                                    beanParametersTypes.add(String.class);
+                                                    beanParameterTypes.add(String.class);
                                             } else if (TextMatchStyle.STARTS_WITH.getValue().equals(req.getTextMatchStyle())) {
                                             		if(!"".equals(wherePart)) wherePart+=" and ";
                                             		wherePart += "(lower(concat("+beanName+"."+propertyName+",''))" +
                                                                  " like lower(:p"+parameterCounter+") escape '"+ESCAPE_CHARACTER+"')";
                                             		parameterNames.add("p"+parameterCounter++);
                                             		parameters.add(escapeValueForFilter(value, ESCAPE_CHARACTER.charValue())+"%");
-                                                    beanParametersTypes.add(String.class);
+                                                    beanParameterTypes.add(String.class);
                                             } else {
                                                 Object typedParameterValue = null;
                                                 try {
@@ -1230,7 +1230,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                             		wherePart += beanName+"."+propertyName+" = :p"+parameterCounter;
                                             		parameterNames.add("p"+parameterCounter++);
                                             		parameters.add(typedParameterValue);
-                                                    beanParametersTypes.add(propertyType);
+                                                    beanParameterTypes.add(propertyType);
                                             }
 
                                         } else { // Ok, not list, not text and not number... 
@@ -1251,7 +1251,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                     	    wherePart += beanName+"."+propertyName+" = :p"+parameterCounter;
                                     	    parameterNames.add("p"+parameterCounter++);
                                     	    parameters.add(typedParameterValue);
-                                            beanParametersTypes.add(propertyType);
+                                            beanParameterTypes.add(propertyType);
                                             
                                         }
 
@@ -1297,7 +1297,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             // queries. The names, values and types lists must stay index-aligned.
                             for (int i=0; i<parameters.size(); i++) {
                                 Object parameterValue = parameters.get(i);
-                                Class beanParameterType = beanParametersTypes.get(i);
+                                Class beanParameterType = beanParameterTypes.get(i);
 
                                 Object typedParameterValue = DataTools.castValue(parameterValue, beanParameterType);
                                 
