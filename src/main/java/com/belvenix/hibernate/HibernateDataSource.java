@@ -167,7 +167,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                 autoDeriveDS = ((DataSource)dsObject);
                 if (theConfig.get("beanClassName") == null) 
                     theConfig.put("beanClassName", 
-                        ((DataSource)autoDeriveDS).getConfig().get("beanClassName"));
+                        autoDeriveDS.getConfig().get("beanClassName"));
             } else {
                 ID = (String)theConfig.get("ID");
 
@@ -650,7 +650,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         DSField field = super.getField(fieldName);
         if (field == null) {
            if (additionalFields != null) {
-              field = (DSField)additionalFields.get(fieldName);
+              field = additionalFields.get(fieldName);
            }
         }
         return field;
@@ -774,16 +774,16 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             trx = getOrStartTransaction(req);
                         } else {
                             
-                            trx = (Transaction) HibernateTransaction.startTransaction(null, getSessionFactory());
-                            this.inlineTransaction = (Transaction) trx; 
+                            trx = HibernateTransaction.startTransaction(null, getSessionFactory());
+                            this.inlineTransaction = trx; 
                         }
                         if (trx != null) {
                             req.setPartOfTransaction(true);
                         }
                     }
                 } else {
-                    trx =(Transaction) HibernateTransaction.startTransaction(null, getSessionFactory());
-                    this.inlineTransaction = (Transaction) trx; 
+                    trx = HibernateTransaction.startTransaction(null, getSessionFactory());
+                    this.inlineTransaction = trx; 
                 }
                 this.currentTransaction = trx;
                 
@@ -990,7 +990,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                         		    Iterator resultIterator = results.iterator();
                         		    while (resultIterator.hasNext()) {
                             			Object singleResult[] = (Object[])resultIterator.next();
-                            			resultObjects.add(((Object[])singleResult)[0]);
+                            			resultObjects.add(singleResult[0]);
                             		    }
                             		    results = resultObjects;
                         		}
@@ -1061,7 +1061,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                 // property, and stays on the instance for the parse that follows.
                                 if (isAdvancedCriteria(criteria)) {
 								    this.strictSQLFiltering = false;
-									Object strictMode = (Object) criteria.get("strictSQLFiltering");
+									Object strictMode = criteria.get("strictSQLFiltering");
 									if (strictMode == null) strictMode = this.getProperty("strictSQLFiltering");
 									if (strictMode != null) {
                             		this.strictSQLFiltering = (Boolean)DataTools.castValue(strictMode, Boolean.class);
@@ -1341,7 +1341,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                     Iterator resultIterator = results.iterator();
                                     while (resultIterator.hasNext()) {
                                         Object singleResult[] = (Object[])resultIterator.next();
-                                        resultObjects.add(((Object[])singleResult)[0]);
+                                        resultObjects.add(singleResult[0]);
                                     }
                                     results = resultObjects;
                                 }                            
@@ -1495,7 +1495,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                             }
                         }
                         if (this.totalRows == -1) {
-                			this.totalRows = (long)results.size(); // set it the total size
+                			this.totalRows = results.size(); // set it the total size
                         }
                         dsResponse.setTotalRows(this.totalRows);
 
@@ -4502,8 +4502,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
     public Criteria getCriteria(DSRequest dsRequest) throws Exception {
         // The session opened here is not closed by this method. The returned Criteria runs on it.
         Session session = getSessionFactory().openSession();
-        Criteria crit = buildCriteria(dsRequest, session);
-        return crit;
+        return buildCriteria(dsRequest, session);
     }
 
     /**
@@ -4571,12 +4570,12 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
     	for (String propertyPath : usedPathAliases.keySet()) {
 			PropertyPath path = usedPathAliases.get(propertyPath);
 			if (created.add(path.getPath()))
-				criteria.createAlias(path.getPath(), path.getAlias(), 1);
+				criteria.createAlias(path.getPath(), path.getAlias(), Criteria.LEFT_JOIN);
 			// add all aliases in the path
 			while(path.getParentPropertyPath() != null) {
 				path = path.getParentPropertyPath();
 				if (created.add(path.getPath()))
-					criteria.createAlias(path.getPath(), path.getAlias(), 1);
+					criteria.createAlias(path.getPath(), path.getAlias(), Criteria.LEFT_JOIN);
 			}
 		}
     	return criteria;
@@ -4629,8 +4628,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
             	// in the request overrides the datasource property. Only Boolean TRUE or the exact
             	// string "true" enables it.
             	strictSQLFiltering = false;
-            	Object strictMode = null;
-				strictMode = rCriteria.get("strictSQLFiltering");
+            	Object strictMode = rCriteria.get("strictSQLFiltering");
 				if(strictMode == null) {
 					strictMode = getProperty("strictSQLFiltering");
 				}
@@ -4891,7 +4889,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 		Object objVal = rCrit.get("value");
 		// A null value is treated as an empty string, so the toString call below cannot fail.
 		if(objVal == null)
-			objVal = new String("");
+			objVal = "";
 		String value = objVal.toString();
     	
     	if("text".equals(columnType)) // strings
@@ -5615,12 +5613,10 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
 		if (value instanceof String) {
 			try {
 				if ("integer".equals(thisField.getType()) || "sequence".equals(thisField.getType())) {
-					Long temp = new Long((String) value);
-					value = temp;
+					value = new Long((String) value);
 				}
 				if ("float".equals(thisField.getType())) {
-					Double temp = new Double((String) value);
-					value = temp;
+					value = new Double((String) value);
 				}
 			} catch (Exception e) {
 				log.warn("String '" + value + "' was passed as filter criteria for non-" + "String field " + fieldName + ". We could not parse it.");
@@ -6099,8 +6095,8 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
                                 // Looks the related object up through the session of
                                 // currentTransaction, so that field must be set before this runs.
                                 // The HQL aliases the related entity as "_" plus its beanName. For
-                                // beanName "Order", entityName "Order" and related field "id", it
-                                // reads "select _Order from Order _Order where _Order.id = :p0".
+                                // beanName "_Order", entityName "Order" and related field "id", it
+                                // reads "select __Order from Order __Order where __Order.id = :p0".
                                 // relatedDS.castValue converts the passed id to the related field's type
                                 // before binding.
                                 Session session = HibernateTransaction.getTransactionSession(currentTransaction);
