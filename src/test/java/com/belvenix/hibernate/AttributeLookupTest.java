@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockServletContext;
 
-/** Job 3: a lookup (servlet context attribute) that yields a Configuration gives the system pair. */
+/** A lookup (servlet context attribute) that yields a Configuration gives the system pair. */
 public class AttributeLookupTest {
 
     static Configuration attribute;

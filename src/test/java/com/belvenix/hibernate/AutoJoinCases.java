@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 14 in a request queue under one hibernate.autoJoinTransactions value: each subclass names
+ * A request queue under one hibernate.autoJoinTransactions value: each subclass names
  * its settings file and whether a queue with changes, and a fetch-only queue, join one transaction.
  */
 public abstract class AutoJoinCases {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import testbeans.Product;
 
-/** Job 8: fetch through the Criteria API (queryVia "criteria") on a map and a bean entity. */
+/** Fetch through the Criteria API (queryVia "criteria") on a map and a bean entity. */
 public class CriteriaFetchTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 import testbeans.Product;
 
-/** Jobs 2, 4, 5, 9, 10, 11 and 19: add, fetch, update and remove on map and bean entities. */
+/** Add, fetch, update and remove on map and bean entities. */
 public class CrudTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 and 13: operationBindings with customHQL/customSQL templates, and downloadFile. */
+/** Operation bindings with customHQL/customSQL templates, and downloadFile. */
 public class CustomOperationsTest {
 
     @BeforeClass

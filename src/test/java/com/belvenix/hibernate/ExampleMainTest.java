@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
 
-/** Job 1: the example's host main on its own settings. */
+/** The example's host main on its own settings. */
 public class ExampleMainTest {
 
     @Test

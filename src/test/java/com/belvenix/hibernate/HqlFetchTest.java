@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import testbeans.Product;
 
-/** Jobs 6 and 7: fetch through HQL with simple criteria, sort, paging, joins and AdvancedCriteria. */
+/** Fetch through HQL with simple criteria, sort, paging, joins and AdvancedCriteria. */
 public class HqlFetchTest {
 
     // letter, name, code, price, cost, qty, added, inStock; products: name, price, qty, supplier

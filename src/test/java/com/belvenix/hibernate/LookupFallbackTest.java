@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: a lookup ("new" of a class that is no Configuration) falls back to the cfg.xml. */
+/** A lookup ("new" of a class that is no Configuration) falls back to the cfg.xml. */
 public class LookupFallbackTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: a lookup that finds nothing (no servlet context attribute) falls back to the cfg.xml. */
+/** A lookup that finds nothing (no servlet context attribute) falls back to the cfg.xml. */
 public class LookupNullTest {
 
     @BeforeClass

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 15 and 18: relation fields read and written through the host, and included fields. */
+/** Relation fields read and written through the host, and included fields. */
 public class RelationsTest {
 
     @BeforeClass

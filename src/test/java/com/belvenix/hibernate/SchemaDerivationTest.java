@@ -14,7 +14,7 @@ import org.junit.Test;
 import testbeans.Gadget;
 import testbeans.Widget;
 
-/** Jobs 16 and 17: schemaBean / autoDeriveSchema in init, fromTable, fromMappedClass, connections, metadata. */
+/** Schema derivation: schemaBean / autoDeriveSchema in init, fromTable, fromMappedClass, connections, metadata. */
 public class SchemaDerivationTest {
     static {
         System.setProperty("server.properties", "src/test/resources/derive8.properties");

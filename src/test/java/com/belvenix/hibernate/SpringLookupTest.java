@@ -21,7 +21,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 import testbeans.Gadget;
 
-/** Job 3: the Hibernate config from the web application's Spring context, and per-DataSource configBean. */
+/** The Hibernate config from the web application's Spring context, and per-DataSource configBean. */
 public class SpringLookupTest {
 
     static XmlWebApplicationContext spring;

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import testbeans.Supplier;
 
-/** Job 14 without auto-join: a request's own transaction, and transactions that caller code starts. */
+/** Transactions without auto-join: a request's own transaction, and transactions that caller code starts. */
 public class TransactionTest {
 
     /** txn_item.code is NOT NULL in the database only, so an add without it fails there. */
